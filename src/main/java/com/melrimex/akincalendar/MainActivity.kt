@@ -4,9 +4,21 @@
  */
 package com.melrimex.akincalendar
 
+import android.Manifest
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.webkit.WebView
+import org.json.JSONArray
+import java.util.concurrent.atomic.AtomicInteger
 
 class MainActivity : Activity() {
 
@@ -21,17 +33,62 @@ class MainActivity : Activity() {
         web.loadUrl("file:///android_asset/index.html")
     }
 
-    fun askNotifications() {}
+    fun askNotifications() {
+        val perm = Manifest.permission.POST_NOTIFICATIONS
+        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(arrayOf(perm), 1)
+        }
+    }
 
-    fun notificationsEnabled(): Boolean = false
+    fun notificationsEnabled(): Boolean =
+        getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
 
-    fun notifyReminder(title: String, body: String) {}
+    fun notifyReminder(title: String, body: String) = post(this, title, body)
 
-    fun scheduleReminders(json: String) {}
+    // Items are {"title", "body", "at"}, "at" in epoch milliseconds; JSON that doesn't parse sets none.
+    fun scheduleReminders(json: String) {
+        val items = runCatching {
+            objects(json).map { Triple(it.optString("title"), it.optString("body"), it.getLong("at")) }
+        }.getOrNull() ?: return
+        val alarms = getSystemService(AlarmManager::class.java)!!
+        for ((title, body, at) in items) {
+            if (at <= System.currentTimeMillis()) continue
+            val fire = Intent(this, ReminderReceiver::class.java)
+                .putExtra("title", title).putExtra("body", body)
+            // A reminder sent again with the same title and time replaces its earlier alarm.
+            val op = PendingIntent.getBroadcast(this, "$at $title".hashCode(), fire,
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            alarms.set(AlarmManager.RTC_WAKEUP, at, op)
+        }
+    }
 
     fun shareNotes(json: String) {}
 
     fun peekUpdate() {}
 
     fun downloadUpdate() {}
+
+    private fun objects(json: String) = JSONArray(json).let { a -> List(a.length()) { a.getJSONObject(it) } }
+
+    companion object {
+        private val ids = AtomicInteger(System.currentTimeMillis().toInt())
+
+        // Posts a reminder on the reminders channel; tapping it opens the calendar.
+        fun post(context: Context, title: String, body: String) {
+            val manager = context.getSystemService(NotificationManager::class.java)!!
+            val name = context.getString(R.string.channel_reminders)
+            manager.createNotificationChannel(
+                NotificationChannel("reminders", name, NotificationManager.IMPORTANCE_DEFAULT))
+            val open = PendingIntent.getActivity(context, 0,
+                Intent(context, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+            val note = Notification.Builder(context, "reminders")
+                .setSmallIcon(R.drawable.ic_stat_calendar)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build()
+            manager.notify(ids.incrementAndGet(), note)
+        }
+    }
 }
