@@ -62,7 +62,15 @@ class MainActivity : Activity() {
         }
     }
 
-    fun shareNotes(json: String) {}
+    // Notes are {"date", "text"}, shared one a line; an empty array or bad JSON shares nothing.
+    fun shareNotes(json: String) {
+        val text = runCatching {
+            objects(json).joinToString("\n") { "${it.getString("date")} ${it.getString("text")}" }
+        }.getOrNull()
+        if (text.isNullOrEmpty()) return
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        startActivity(Intent.createChooser(send, getString(R.string.share_notes)))
+    }
 
     fun peekUpdate() {}
 

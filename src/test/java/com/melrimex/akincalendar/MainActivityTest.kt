@@ -4,6 +4,7 @@ import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -87,5 +88,23 @@ class MainActivityTest {
         bridge.scheduleReminders("""[{"title": "Dentist", "at": """)
         bridge.scheduleReminders("""[{"title": "Dentist"}]""")
         assertTrue(alarms.scheduledAlarms.isEmpty())
+    }
+
+    @Test
+    fun sharesNotesOneALine() {
+        bridge.shareNotes("""[{"date": "2026-12-24", "text": "Gifts"}, {"date": "2026-12-31", "text": "Party"}]""")
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals("Share notes", chooser.getStringExtra(Intent.EXTRA_TITLE))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/plain", "2026-12-24 Gifts\n2026-12-31 Party"),
+            listOf(send.action, send.type, send.getStringExtra(Intent.EXTRA_TEXT)))
+    }
+
+    @Test
+    fun emptyOrMalformedNotesShareNothing() {
+        bridge.shareNotes("[]")
+        bridge.shareNotes("""[{"date": """)
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
