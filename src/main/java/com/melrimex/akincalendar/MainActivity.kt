@@ -14,10 +14,13 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.webkit.WebView
 import org.json.JSONArray
+import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicInteger
 
 class MainActivity : Activity() {
@@ -35,7 +38,8 @@ class MainActivity : Activity() {
 
     fun askNotifications() {
         val perm = Manifest.permission.POST_NOTIFICATIONS
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+        val granted = checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= 33 && !granted) {
             requestPermissions(arrayOf(perm), 1)
         }
     }
@@ -45,10 +49,12 @@ class MainActivity : Activity() {
 
     fun notifyReminder(title: String, body: String) = post(this, title, body)
 
-    // Items are {"title", "body", "at"}, "at" in epoch milliseconds; JSON that doesn't parse sets none.
+    // Items are {"title", "body", "at"}, "at" in epoch ms; JSON that doesn't parse sets none.
     fun scheduleReminders(json: String) {
         val items = runCatching {
-            objects(json).map { Triple(it.optString("title"), it.optString("body"), it.getLong("at")) }
+            objects(json).map {
+                Triple(it.optString("title"), it.optString("body"), it.getLong("at"))
+            }
         }.getOrNull() ?: return
         val alarms = getSystemService(AlarmManager::class.java)!!
         for ((title, body, at) in items) {
@@ -68,15 +74,39 @@ class MainActivity : Activity() {
             objects(json).joinToString("\n") { "${it.getString("date")} ${it.getString("text")}" }
         }.getOrNull()
         if (text.isNullOrEmpty()) return
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, text)
         startActivity(Intent.createChooser(send, getString(R.string.share_notes)))
     }
 
-    fun peekUpdate() {}
+    fun peekUpdate() = ApkUpdater.peek(this) {
+        if (it == null) tell("none", "") else tell("available", it.versionName)
+    }
 
-    fun downloadUpdate() {}
+    // A ready file goes to the installer, or without install permission the app opens its setting.
+    fun downloadUpdate() = ApkUpdater.download(this,
+        { tell("progress", "$it") },
+        { _, file ->
+            runOnUiThread {
+                if (ApkUpdater.canInstall(this)) {
+                    ApkUpdater.install(this, file)
+                } else {
+                    startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
+                        Uri.parse("package:$packageName")))
+                }
+            }
+        },
+        { tell("uptodate", it) },
+        { tell("failed", it) })
 
-    private fun objects(json: String) = JSONArray(json).let { a -> List(a.length()) { a.getJSONObject(it) } }
+    // ApkUpdater calls back on its worker thread; the page is told on the UI thread.
+    private fun tell(kind: String, value: String) = runOnUiThread {
+        val args = "${JSONObject.quote(kind)}, ${JSONObject.quote(value)}"
+        web.evaluateJavascript("onUpdate($args)", null)
+    }
+
+    private fun objects(json: String) =
+        JSONArray(json).let { a -> List(a.length()) { a.getJSONObject(it) } }
 
     companion object {
         private val ids = AtomicInteger(System.currentTimeMillis().toInt())

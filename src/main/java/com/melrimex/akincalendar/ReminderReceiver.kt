@@ -10,6 +10,7 @@ import android.content.Intent
 class ReminderReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        MainActivity.post(context, intent.getStringExtra("title") ?: "", intent.getStringExtra("body") ?: "")
+        val title = intent.getStringExtra("title") ?: ""
+        MainActivity.post(context, title, intent.getStringExtra("body") ?: "")
     }
 }
