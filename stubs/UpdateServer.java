@@ -1,8 +1,6 @@
 /*
- * Stand-in for the update server (calendar-updates.example and www.): serves a folder's
- * Calendar.json and Calendar.apk under /downloads/ over HTTPS on this machine's port 443, with
- * the self-signed certificate that the build makes into target/updates.p12 (password changeit).
- * stubs/hosts points both names here. Start: java stubs/UpdateServer.java <folder>
+ * Stand-in for the update server: serves a folder's Calendar.json and Calendar.apk under
+ * /downloads/ over HTTPS on port 443, with the certificate that the build makes.
  */
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
