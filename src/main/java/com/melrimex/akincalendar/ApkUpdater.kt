@@ -66,12 +66,7 @@ object ApkUpdater {
     fun peek(context: Context, onResult: (RemoteApk?) -> Unit) {
         worker.execute {
             val remote = fetchRemote()
-            val result = if (remote != null && remote.versionCode > currentCode(context)) {
-                remote
-            } else {
-                null
-            }
-            onResult(result)
+            onResult(if (remote != null && remote.versionCode > currentCode(context)) remote else null)
         }
     }
 
@@ -93,8 +88,7 @@ object ApkUpdater {
                     onFailed("network")
                     return@execute
                 }
-                val current = currentCode(context)
-                if (remote.versionCode <= current) {
+                if (remote.versionCode <= currentCode(context)) {
                     onUpToDate(currentName(context))
                     return@execute
                 }
