@@ -213,11 +213,11 @@ object ApkUpdater {
         @Suppress("DEPRECATION")
         val installed = pm.getPackageInfo(pkg, PackageManager.GET_SIGNATURES)
         @Suppress("DEPRECATION")
-        val a = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val archiveSigs = archive.signatures?.map { it.toCharsString() }?.toSet() ?: return false
         @Suppress("DEPRECATION")
-        val b = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
+        val installedSigs = installed.signatures?.map { it.toCharsString() }?.toSet() ?: return false
         // Below API 28, the sets of signatures must be exactly equal and non-empty.
-        return a.isNotEmpty() && a == b
+        return archiveSigs.isNotEmpty() && archiveSigs == installedSigs
     }
 
     private fun downloadFrom(url: String, out: File, onProgress: (Int) -> Unit) {
