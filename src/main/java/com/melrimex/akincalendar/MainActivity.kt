@@ -39,7 +39,7 @@ class MainActivity : Activity() {
     fun askNotifications() {
         val perm = Manifest.permission.POST_NOTIFICATIONS
         val granted = checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED
-        if (Build.VERSION.SDK_INT >= 33 && !granted) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted) {
             requestPermissions(arrayOf(perm), 1)
         }
     }
